@@ -2187,7 +2187,7 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 				EasyTracker.getTracker().sendEvent("ui-action", "menu", "About", 0L);	    		
 				
 			    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			    Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+			    Fragment prev = getSupportFragmentManager().findFragmentByTag("about");
 			    if (prev != null)
 			    {
 			        ft.remove(prev);

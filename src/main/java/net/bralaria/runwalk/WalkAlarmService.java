@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 public class WalkAlarmService extends WakefulIntentService {
-    final public static String BROADCAST_ACTION = "org.example.runwalk.displayevent.walking";
+    final public static String BROADCAST_ACTION = "net.bralaria.runwalk.displayevent.walking";
 
     public WalkAlarmService() {
         super("WalkAlarmService");

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 public class WorkoutCompleteAlarmService extends WakefulIntentService {
-    final public static String BROADCAST_ACTION = "org.example.runwalk.displayevent.workout_completed";
+    final public static String BROADCAST_ACTION = "net.bralaria.runwalk.displayevent.workout_completed";
 
     public WorkoutCompleteAlarmService() {
         super("WorkoutCompleteAlarmService");
