@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,12 +64,16 @@ class AppTestSupport {
 		throw new AssertionError("no player for sound " + rawId);
 	}
 
+	/** The last activity that start() started, to drive its lifecycle. */
+	static ActivityController<RunWalkController> started;
+
 	/** Starts RunWalkController as the launcher does; accepts the licence through its dialog when it shows. */
 	static RunWalkController start() {
 		registerSounds();
 		// support-v4 keeps one LocalBroadcastManager per process; each test is a new process here
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		RunWalkController activity = Robolectric.buildActivity(RunWalkController.class).setup().get();
+		started = Robolectric.buildActivity(RunWalkController.class).setup();
+		RunWalkController activity = started.get();
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof AlertDialog && dialog.isShowing()
