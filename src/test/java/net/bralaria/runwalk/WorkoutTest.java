@@ -28,9 +28,9 @@ public class WorkoutTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 + 100));
 	}
 
-	/** Each click or frame moves Robolectric's clock by a few milliseconds. */
+	/** Within the extra time idleFor gives and the few milliseconds each click takes. */
 	private static void assertAbout(long expected, long actual) {
-		assertEquals(expected, actual, 200);
+		assertEquals(expected, actual, 500);
 	}
 
 	private static void saveIntervals(int countGoal, boolean stopAfter, boolean coolDown) {
@@ -238,5 +238,59 @@ public class WorkoutTest {
 		assertTrue(a.isFinishing());
 		assertEquals("Stopped", text(a, R.id.currentIntervalStatus));
 		assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+	}
+
+	/** Pauses for a minute after the given seconds in the current interval, then resumes. */
+	private static long pauseAndResume(RunWalkController a, int after) {
+		idleFor(after);
+		click(a, R.id.resetStopButton);
+		idleFor(60);
+		long now = SystemClock.elapsedRealtime();
+		click(a, R.id.startResumeButton);
+		return now;
+	}
+
+	@Test
+	public void resumeWaitsOnlyForWhatRemainsOfEachInterval() throws Exception {
+		saveIntervals(1, true, true);
+		RunWalkController a = start();
+		click(a, R.id.warmUpToggle);
+		click(a, R.id.startResumeButton);
+		pauseAndResume(a, 60);
+		long now = pauseAndResume(a, 60);
+		assertEquals("Warm Up", text(a, R.id.currentIntervalStatus));
+		assertAbout(now + 180000, alarm(OnWalkAlarmReceiver.class).triggerAtTime);
+		assertAbout(now + 300000, alarm(OnRunAlarmReceiver.class).triggerAtTime);
+
+		fire(OnWalkAlarmReceiver.class);
+		fire(OnRunAlarmReceiver.class);
+		now = pauseAndResume(a, 30);
+		assertEquals("Walking", text(a, R.id.currentIntervalStatus));
+		assertAbout(now + 90000, alarm(OnWalkAlarmReceiver.class).triggerAtTime);
+		assertAbout(now + 210000, alarm(OnRunAlarmReceiver.class).triggerAtTime);
+
+		fire(OnWalkAlarmReceiver.class);
+		now = pauseAndResume(a, 100);
+		assertEquals("Cool Down", text(a, R.id.currentIntervalStatus));
+		assertAbout(now + 200000, alarm(OnWorkoutCompleteAlarmReceiver.class).triggerAtTime);
+		assertNull(alarm(OnRunAlarmReceiver.class));
+	}
+
+	@Test
+	public void stopAfterCountsWholeSetsWhenWalkingFirst() throws Exception {
+		saveIntervals(2, true, false);
+		RunWalkController a = start();
+		click(a, R.id.walkToggle);
+		click(a, R.id.startResumeButton);
+		fire(OnWalkAlarmReceiver.class);
+		fire(OnRunAlarmReceiver.class);
+		assertEquals("Walking", text(a, R.id.currentIntervalStatus));
+		assertEquals("Walk", nextStarted(SpeechService.class).getStringExtra("text").substring(0, 4));
+		fire(OnWalkAlarmReceiver.class);
+		assertEquals("Running", text(a, R.id.currentIntervalStatus));
+		fire(OnRunAlarmReceiver.class);
+		assertEquals("Workout Complete!", text(a, R.id.currentIntervalStatus));
+		assertEquals("2", text(a, R.id.runIntervalCount));
+		assertEquals("2", text(a, R.id.walkIntervalCount));
 	}
 }
