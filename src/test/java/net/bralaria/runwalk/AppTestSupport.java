@@ -1,6 +1,8 @@
 package net.bralaria.runwalk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -116,7 +119,10 @@ class AppTestSupport {
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
 			if (WakefulIntentService.class.isAssignableFrom(service)) {
+				PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(WakefulIntentService.class, "lockStatic");
+				assertTrue("wake lock held until the work is done", lock.isHeld());
 				runIntentService(service.asSubclass(WakefulIntentService.class), intent);
+				assertFalse(lock.isHeld());
 				return;
 			}
 		}

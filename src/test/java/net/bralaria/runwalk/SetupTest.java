@@ -100,6 +100,7 @@ public class SetupTest {
 
 	@Test
 	public void coolDownPickerReturnsSecondsAndSetCount() {
+		start();
 		Intent intent = new Intent(app(), GetCoolDownInfoActivity.class).putExtra("net.bralaria.runwalk.intervaltype", "Cool")
 				.putExtra("net.bralaria.runwalk.minutes", 2).putExtra("net.bralaria.runwalk.seconds", 30)
 				.putExtra("net.bralaria.runwalk.stopcount", 4);
@@ -121,6 +122,7 @@ public class SetupTest {
 
 	@Test
 	public void pickersRefuseTotalsUnderThreeSeconds() {
+		start();
 		Class<?>[] pickers = { GetIntervalActivity.class, GetCoolDownInfoActivity.class };
 		for (Class<?> type : pickers) {
 			Intent intent = new Intent(app(), type).putExtra("net.bralaria.runwalk.minutes", 1);

@@ -4,6 +4,7 @@ import static net.bralaria.runwalk.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +50,13 @@ public class WorkoutTest {
 		assertEquals(now + 120000, alarm(OnRunAlarmReceiver.class).triggerAtTime);
 		assertEquals(now + 240000, alarm(OnWalkAlarmReceiver.class).triggerAtTime);
 		assertEquals(240000, alarm(OnRunAlarmReceiver.class).interval);
-		assertEquals("Running", nextStarted(AlarmService.class).getStringExtra("State"));
+		Intent state = nextStarted(AlarmService.class);
+		Notification shown = shadowOf(Robolectric.buildService(AlarmService.class, state).create().startCommand(0, 1).get())
+				.getLastForegroundNotification();
+		assertEquals("Running", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(RunWalkController.class.getName(),
+				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		idleFor(3);
 		assertEquals("00:00:03", text(a, R.id.elapsedTime));
 	}
