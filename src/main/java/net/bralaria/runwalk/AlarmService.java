@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 /**
  * Shows the workout's state (the "State" extra) as an ongoing notification that opens
- * RunWalkController; stopping the service removes it.
+ * RunWalkController; stopping the service removes it, as it does any foreground notification.
  */
 public class AlarmService extends Service {
 	private static final int NOTIFICATION_ID = 1;
@@ -16,7 +16,7 @@ public class AlarmService extends Service {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String state = intent == null ? null : intent.getStringExtra("State");
+		String state = intent.getStringExtra("State");
 		Intent open = new Intent(this, RunWalkController.class);
 		open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Notification notification = new Notification.Builder(this)
@@ -28,12 +28,6 @@ public class AlarmService extends Service {
 				.getNotification();
 		startForeground(NOTIFICATION_ID, notification);
 		return START_NOT_STICKY;
-	}
-
-	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
 	}
 
 	@Override
