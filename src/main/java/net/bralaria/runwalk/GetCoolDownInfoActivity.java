@@ -151,9 +151,10 @@ public class GetCoolDownInfoActivity extends Activity {
 		}
 		
 		// Runs once so the labels and cached fields reflect the preset wheels before anything
-		// moves.
+		// moves; a preset under 3 seconds leaves apply disabled.
 		updateUI(wheelMinutes.getCurrentItem(), wheelSeconds.getCurrentItem(),
 				wheelStopCount.getCurrentItem());
+		applyButton.setEnabled(wheelMinutes.getCurrentItem() > 0 || wheelSeconds.getCurrentItem() >= 3);
     }
     
     @Override

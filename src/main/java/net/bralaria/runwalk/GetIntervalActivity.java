@@ -130,8 +130,9 @@ public class GetIntervalActivity extends Activity {
 		}
 		
 		// Fills the labels and secondsOnly before any scroll, so applying without touching a wheel
-		// returns the preset total.
+		// returns the preset total; a preset under 3 seconds leaves apply disabled.
 		updateUI(wheelMinutes.getCurrentItem(), wheelSeconds.getCurrentItem());
+		applyButton.setEnabled(wheelMinutes.getCurrentItem() > 0 || wheelSeconds.getCurrentItem() >= 3);
     }
     
     @Override

@@ -1126,8 +1126,6 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 						// remember that the user has been told
 						prefs.edit().putBoolean("toldOnceAboutTTSFailure", true).commit();						
 					}
-					else
-						ttsNotAvailable();
 					break;
 			}
 		}
@@ -1730,6 +1728,7 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// if we are currently speaking, make us STOP talking
 		if (tts != null)
 			tts.stop();
+		stopService(new Intent(this, SpeechService.class));
 
 		EasyTracker.getTracker().sendEvent("ui-action", "button", "stop", 0L);	    		
 		logAppend("button click");

@@ -35,6 +35,10 @@ public class WorkoutTest {
 		assertEquals(expected, actual, 500);
 	}
 
+	private static String nextStopped() {
+		return shadowOf(app()).getNextStoppedService().getComponent().getClassName();
+	}
+
 	private static void saveIntervals(int countGoal, boolean stopAfter, boolean coolDown) {
 		app().getSharedPreferences("UserIntervalPreferences", 0).edit().putInt("intervalCountGoal", countGoal)
 				.putBoolean("stopAfterToggle", stopAfter).putBoolean("coolDownToggle", coolDown).commit();
@@ -166,8 +170,9 @@ public class WorkoutTest {
 		assertEquals("Stopped", text(a, R.id.currentIntervalStatus));
 		assertEquals("00:00:00", text(a, R.id.elapsedTime));
 		assertEquals("0", text(a, R.id.runIntervalCount));
-		assertEquals(AlarmService.class.getName(),
-				shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(SpeechService.class.getName(), nextStopped());
+		assertEquals(SpeechService.class.getName(), nextStopped());
+		assertEquals(AlarmService.class.getName(), nextStopped());
 	}
 
 	@Test
