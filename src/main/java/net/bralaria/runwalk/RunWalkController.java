@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -385,7 +386,7 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 			Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int rotation = d.getRotation();
 			// The portrait lock is applied only at the natural rotation.
-			if (rotation == 0)
+			if (rotation == Surface.ROTATION_0)
 				// 0 is the natural orientation
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -453,19 +454,18 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		
 		// handle when the alarm manager has set the correct time to begin a walking interval
 		logAppend("setup the 3 broadcast receivers");
-		// These action strings must match the ones broadcast for each alarm. A mismatch means the
-		// receiver never fires and the state never advances.
-		LocalBroadcastManager.getInstance(context).registerReceiver(walkBroadcastReceiver, new IntentFilter("net.bralaria.runwalk.displayevent.walking"));
+		// Each receiver listens for the action that its alarm service broadcasts.
+		LocalBroadcastManager.getInstance(context).registerReceiver(walkBroadcastReceiver, new IntentFilter(WalkAlarmService.BROADCAST_ACTION));
 
 		// handle when the alarm manager has set the correct time to begin a running interval
-		LocalBroadcastManager.getInstance(context).registerReceiver(runBroadcastReceiver, new IntentFilter("net.bralaria.runwalk.displayevent.running"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(runBroadcastReceiver, new IntentFilter(RunAlarmService.BROADCAST_ACTION));
 
 		// handle when the alarm manager has set the correct time to end the workout
-		LocalBroadcastManager.getInstance(context).registerReceiver(workoutCompleteBroadcastReceiver, new IntentFilter("net.bralaria.runwalk.displayevent.workout_completed"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(workoutCompleteBroadcastReceiver, new IntentFilter(WorkoutCompleteAlarmService.BROADCAST_ACTION));
 
 		// register the callback in case the TTS service fails
 		logAppend("setup callback if tts is not available to SpeechService");
-		LocalBroadcastManager.getInstance(context).registerReceiver(ttsNotAvailableReceiver, new IntentFilter("net.bralaria.runwalk.tts.notavailable"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(ttsNotAvailableReceiver, new IntentFilter(SpeechService.TTS_NOT_AVAILABLE));
 
 		// warm-up TextView and buttons for interval and on/off toggle button
 		warmUpText = (TextView) findViewById(R.id.warmUpText);
@@ -496,7 +496,7 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		logAppend("Setup the 4 intervals, sets and their associated toggleButtons");
 		// This separate file holds only interval settings. The keys and defaults must match
 		// saveUserIntervalPreferences.
-		SharedPreferences settings = getSharedPreferences("UserIntervalPreferences", 0);
+		SharedPreferences settings = getSharedPreferences(MyBackupAgent.USER_INTERVAL_PREFERENCES, Context.MODE_PRIVATE);
 		
 		warmUpInterval = settings.getInt("warmUpInterval", 300000);
 		warmUpToggle.setChecked(settings.getBoolean("warmUpToggle", false));
@@ -1135,8 +1135,8 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 			{
 				// The picker returns whole seconds, stored here as milliseconds. A missing extra
 				// sets the interval to 0 ms.
-				if (data.hasExtra("net.bralaria.runwalk.secondsonly"))
-					warmUpInterval = data.getExtras().getInt("net.bralaria.runwalk.secondsonly") * 1000;
+				if (data.hasExtra(GetIntervalActivity._SECONDS_ONLY))
+					warmUpInterval = data.getExtras().getInt(GetIntervalActivity._SECONDS_ONLY) * 1000;
 				else
 					warmUpInterval = 0;
 
@@ -1154,9 +1154,9 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		{
 			if (resultCode == RESULT_OK)
 			{
-				if (data.hasExtra("net.bralaria.runwalk.secondsonly"))
+				if (data.hasExtra(GetIntervalActivity._SECONDS_ONLY))
 				{
-					runInterval = data.getExtras().getInt("net.bralaria.runwalk.secondsonly") * 1000;
+					runInterval = data.getExtras().getInt(GetIntervalActivity._SECONDS_ONLY) * 1000;
 				}
 				else
 					runInterval = 0;
@@ -1175,8 +1175,8 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		{
 			if (resultCode == RESULT_OK)
 			{
-				if (data.hasExtra("net.bralaria.runwalk.secondsonly"))
-					walkInterval = data.getExtras().getInt("net.bralaria.runwalk.secondsonly") * 1000;
+				if (data.hasExtra(GetIntervalActivity._SECONDS_ONLY))
+					walkInterval = data.getExtras().getInt(GetIntervalActivity._SECONDS_ONLY) * 1000;
 				else
 					walkInterval = 0;
 
@@ -1197,8 +1197,8 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 			
 			if (resultCode == RESULT_OK)
 			{
-				if (data.hasExtra("net.bralaria.runwalk.stopcount"))
-					stopAfterCountGoal = data.getExtras().getInt("net.bralaria.runwalk.stopcount");
+				if (data.hasExtra(GetStopAfterSetActivity._STOP_COUNT))
+					stopAfterCountGoal = data.getExtras().getInt(GetStopAfterSetActivity._STOP_COUNT);
 				else
 					stopAfterCountGoal = 0;
 
@@ -1218,8 +1218,8 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		{
 			if (resultCode == RESULT_OK)
 			{
-				if (data.hasExtra("net.bralaria.runwalk.secondsonly"))
-					coolDownInterval = data.getExtras().getInt("net.bralaria.runwalk.secondsonly") * 1000;
+				if (data.hasExtra(GetIntervalActivity._SECONDS_ONLY))
+					coolDownInterval = data.getExtras().getInt(GetIntervalActivity._SECONDS_ONLY) * 1000;
 				else
 					coolDownInterval = 0;
 
@@ -1500,7 +1500,7 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 	private void saveUserIntervalPreferences()
 	{
 		// This is a separate set of "user interval prefs" for the intervals only
-		SharedPreferences settings = getSharedPreferences("UserIntervalPreferences", 0);
+		SharedPreferences settings = getSharedPreferences(MyBackupAgent.USER_INTERVAL_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("warmUpInterval", warmUpInterval);
@@ -2048,9 +2048,9 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// create the Intent to call out "Get Interval" and wait for the result
 		Intent i = new Intent(context, GetIntervalActivity.class);
 		// provide the pending activity some of our current values
-		i.putExtra("net.bralaria.runwalk.intervaltype", "Warm-up");
-		i.putExtra("net.bralaria.runwalk.minutes", minutes);
-		i.putExtra("net.bralaria.runwalk.seconds", seconds);
+		i.putExtra(GetIntervalActivity._INTERVAL_TYPE, "Warm-up");
+		i.putExtra(GetIntervalActivity._MINUTES, minutes);
+		i.putExtra(GetIntervalActivity._SECONDS, seconds);
 		// provide some page info in case we go into the help screen from Get Interval dialog
 		i.putExtra("page", "Warm-up");
 		startActivityForResult(i, REQ_WARMUP_INTERVAL);
@@ -2068,9 +2068,9 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// create the Intent to call out "Get Interval" and wait for the result
 		Intent i = new Intent(context, GetIntervalActivity.class);
 		// provide the pending activity some of our current values
-		i.putExtra("net.bralaria.runwalk.intervaltype", "Run");
-		i.putExtra("net.bralaria.runwalk.minutes", minutes);
-		i.putExtra("net.bralaria.runwalk.seconds", seconds);
+		i.putExtra(GetIntervalActivity._INTERVAL_TYPE, "Run");
+		i.putExtra(GetIntervalActivity._MINUTES, minutes);
+		i.putExtra(GetIntervalActivity._SECONDS, seconds);
 		// provide some page info in case we go into the help screen from Get Interval dialog
 		i.putExtra("page", "Run");
 		startActivityForResult(i, REQ_RUN_INTERVAL);
@@ -2088,9 +2088,9 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// create the Intent to call out "Get Interval" and wait for the result
 		Intent i = new Intent(context, GetIntervalActivity.class);
 		// provide the pending activity some of our current values
-		i.putExtra("net.bralaria.runwalk.intervaltype", "Walk");
-		i.putExtra("net.bralaria.runwalk.minutes", minutes);
-		i.putExtra("net.bralaria.runwalk.seconds", seconds);
+		i.putExtra(GetIntervalActivity._INTERVAL_TYPE, "Walk");
+		i.putExtra(GetIntervalActivity._MINUTES, minutes);
+		i.putExtra(GetIntervalActivity._SECONDS, seconds);
 		// provide some page info in case we go into the help screen from Get Interval dialog
 		i.putExtra("page", "Walk");
 		startActivityForResult(i, REQ_WALK_INTERVAL);
@@ -2107,8 +2107,8 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// create the Intent to call out "Get Stop After Set" and wait for the result
 		Intent i = new Intent(context, GetStopAfterSetActivity.class);
 		// provide the pending activity some of our current values
-		i.putExtra("net.bralaria.runwalk.intervaltype", "Stop After");
-		i.putExtra("net.bralaria.runwalk.stopcount", countGoal);
+		i.putExtra(GetStopAfterSetActivity._INTERVAL_TYPE, "Stop After");
+		i.putExtra(GetStopAfterSetActivity._STOP_COUNT, countGoal);
 		// provide some page info in case we go into the help screen from that dialog
 		i.putExtra("page", "Stop After");
 		startActivityForResult(i, REQ_STOP_AFTER_GOAL);
@@ -2126,9 +2126,9 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
 		// create the Intent to call out "Get Interval" and wait for the result
 		Intent i = new Intent(context, GetIntervalActivity.class);
 		// provide the pending activity some of our current values
-		i.putExtra("net.bralaria.runwalk.intervaltype", "Cool");
-		i.putExtra("net.bralaria.runwalk.minutes", minutes);
-		i.putExtra("net.bralaria.runwalk.seconds", seconds);
+		i.putExtra(GetIntervalActivity._INTERVAL_TYPE, "Cool");
+		i.putExtra(GetIntervalActivity._MINUTES, minutes);
+		i.putExtra(GetIntervalActivity._SECONDS, seconds);
 		// provide some page info in case we go into the help screen from Get Interval dialog
 		i.putExtra("page", "Cool");
 		startActivityForResult(i, REQ_COOL_DOWN_INTERVAL);

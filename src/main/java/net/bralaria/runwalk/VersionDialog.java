@@ -2,6 +2,7 @@ package net.bralaria.runwalk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
@@ -17,7 +18,7 @@ class VersionDialog {
      * Show one-time update log if we detect that a new version is in effect.
      */
     public static void showOnUpdate(Activity activity) {
-        final SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_VERSIONS, 0);
+        final SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_VERSIONS, Context.MODE_PRIVATE);
         // The key embeds the version code, so each new version code starts unseen and the log
         // shows once per version; keys from earlier versions stay stored.
         final String versionKey = getVersionKey(activity);
