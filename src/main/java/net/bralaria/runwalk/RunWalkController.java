@@ -2101,14 +2101,11 @@ implements AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPr
     	EasyTracker.getTracker().sendEvent("ui-action", "setup", "StopAfterSet", 0L);			
 		logAppend(ENTER);
 
-		// the current set count goal
-		int countGoal = stopAfterCountGoal;
-		
 		// create the Intent to call out "Get Stop After Set" and wait for the result
 		Intent i = new Intent(context, GetStopAfterSetActivity.class);
 		// provide the pending activity some of our current values
 		i.putExtra(GetStopAfterSetActivity._INTERVAL_TYPE, "Stop After");
-		i.putExtra(GetStopAfterSetActivity._STOP_COUNT, countGoal);
+		i.putExtra(GetStopAfterSetActivity._STOP_COUNT, stopAfterCountGoal);
 		// provide some page info in case we go into the help screen from that dialog
 		i.putExtra("page", "Stop After");
 		startActivityForResult(i, REQ_STOP_AFTER_GOAL);
